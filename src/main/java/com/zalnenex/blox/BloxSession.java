@@ -1,0 +1,7 @@
+package com.zalnenex.blox;
+
+/**
+ * The session of a Blox application's user.
+ */
+public interface BloxSession {
+}

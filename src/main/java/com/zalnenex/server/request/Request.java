@@ -391,10 +391,11 @@ public class Request {
 		response.setStatus(status);
 	}
 	public void returnStatus(int status, CharArrayWriter wintr) throws IOException {
+		// The status goes first: writing the whole content length commits the response.
+		response.setStatus(status);
 		response.setContentType("text/html");
 		response.setContentLength(wintr.size());
 		wintr.writeTo(getResponseWriter());
-		response.setStatus(status);
 	}
 	
 	// Return the appropriate Writer for returning output.

@@ -198,8 +198,12 @@ public class DecodedServletRequest implements BloxRequest {
         	
         	// This is cached on first use, so later changes to the wrapped request's encoding are
         	// not seen.
-        	encoding = Charset.forName(srcEnc);
-            return encoding;
+        	try {
+        		encoding = Charset.forName(srcEnc);
+        		return encoding;
+        	} catch (IllegalArgumentException e) {
+        		// an unknown or illegal name is read as the servlet encoding
+        	}
         }
         // This is not cached, so a later setServletEncoding call still applies to this request.
         return servletEncoding;
@@ -216,11 +220,13 @@ public class DecodedServletRequest implements BloxRequest {
         // not go back through decodeParameter. It is read again on every call.
         String charset = request.getParameter("AAS_CHARSET");
         if (charset != null) {
-            return Charset.forName(charset);
+            try {
+                return Charset.forName(charset);
+            } catch (IllegalArgumentException e) {
+                // an unknown or illegal name decodes to the server encoding
+            }
         }
-        else {
-            return serverEncoding;
-        }
+        return serverEncoding;
     }
 
     

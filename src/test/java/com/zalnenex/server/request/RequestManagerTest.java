@@ -177,6 +177,8 @@ public class RequestManagerTest {
 				fetch("/probe/echo", "application/x-www-form-urlencoded; charset=ISO-8859-1", form));
 		assertEquals("200 text/plain;charset=utf-8\n\u00c3\u00a9",
 				fetch("/probe/echo", "application/x-www-form-urlencoded; charset=ISO-8859-1", "name=%C3%A9&AAS_CHARSET=ISO-8859-1"));
+		assertEquals("200 text/plain;charset=utf-8\n" + e, get("/probe/echo?name=%C3%A9&AAS_CHARSET=unknown"));
+		assertEquals("200 text/plain;charset=utf-8\n" + e, fetch("/probe/echo?name=%C3%A9", "text/plain; charset=unknown", ""));
 	}
 
 	@Test

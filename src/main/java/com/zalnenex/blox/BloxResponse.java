@@ -14,6 +14,7 @@ public interface BloxResponse {
 	public void setHeader(String name, String value);
 	public void setContentType(String type);
 	public void setContentLength(int length);
+	public String getCharacterEncoding();
 	public Writer getWriter() throws IOException;
 	public OutputStream getOutputStream() throws IOException;
 }

@@ -24,6 +24,7 @@ public class HttpServletBloxResponse implements BloxResponse {
 	public void setHeader(String name, String value) {response.setHeader(name, value);}
 	public void setContentType(String type) {response.setContentType(type);}
 	public void setContentLength(int length) {response.setContentLength(length);}
+	public String getCharacterEncoding() {return response.getCharacterEncoding();}
 	public Writer getWriter() throws IOException {return response.getWriter();}
 	public OutputStream getOutputStream() throws IOException {return response.getOutputStream();}
 }

@@ -64,15 +64,15 @@ public class Request {
 	 * Do all the initialization.  
 	 */
 	private static void init() {
-		// server is assigned before the service lookup. If the lookup throws, later constructors
-		// see server as set and do not retry the lookup.
-		server = Server.getServer();
+		// server is assigned after the service lookup. If the lookup throws, the next constructor
+		// tries again.
 		nameRoot = "Request-";
 		try {
 			requestManager = (RequestManager) ServiceManager.getService(ServiceManager.SVC_REQUESTMGR,null);
 		} catch(Exception e) {
 			throw new ServerRuntimeException(e);
 		}
+		server = Server.getServer();
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class Request {
 	}
 	
 	public String getSummary() {
-		if ((getSession() == null) || (started == 0))
+		if ((bloxContextRef == null) || (getSession() == null) || (started == 0))
 			return "";
 		String userName = getSession().getPrimaryName();
 		// For example, 2500 ms gives seconds 2 and milliseconds 500.
@@ -394,8 +394,14 @@ public class Request {
 		// The status goes first: writing the whole content length commits the response.
 		response.setStatus(status);
 		response.setContentType("text/html");
-		response.setContentLength(wintr.size());
-		wintr.writeTo(getResponseWriter());
+		Writer out = getResponseWriter();
+		// Without a writer or a stream the failure is already logged, and nothing can be written.
+		if (out == null) {return;}
+		// The length is that of the bytes the writer makes, not of the characters.
+		String enc = (out instanceof OutputStreamWriter) ? ((OutputStreamWriter)out).getEncoding() : response.getCharacterEncoding();
+		response.setContentLength(wintr.toString().getBytes(enc).length);
+		wintr.writeTo(out);
+		out.flush();
 	}
 	
 	// Return the appropriate Writer for returning output.

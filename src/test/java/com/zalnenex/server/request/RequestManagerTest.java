@@ -156,6 +156,7 @@ public class RequestManagerTest {
 		assertTrue(answer, answer.contains("app=probe\n"));
 		assertTrue(answer, answer.contains("summary=user null, 0 s "));
 		assertTrue(answer, answer.contains(", pending\n"));
+		assertTrue(answer, answer.contains("\nrecycled=Request-"));
 		assertTrue(answer, answer.replace('\\', '/').contains("path=" + new java.io.File("src/main/webapp").getCanonicalPath()));
 	}
 
@@ -166,6 +167,8 @@ public class RequestManagerTest {
 		String byException = get("/probe/error?exception=true");
 		assertTrue(byException, byException.startsWith("500 "));
 		assertTrue(byException, byException.contains("The request for  failed with java.io.IOException."));
+		String afterStream = get("/probe/error?stream=true");
+		assertEquals("500 text/html\n<H1>Zalnenex Analysis Server Error</H1>\ncaf\u00e9\n", afterStream);
 	}
 
 	@Test
@@ -209,7 +212,10 @@ public class RequestManagerTest {
 			Request request = new Request();
 			request.initialize(bloxRequest, response, 1);
 			if (what.equals("/error")) {
-				if (req.getParameter("code") != null) {
+				if (req.getParameter("stream") != null) {
+					res.getOutputStream();
+					request.writeError("caf\u00e9");
+				} else if (req.getParameter("code") != null) {
 					request.returnError(Integer.parseInt(req.getParameter("code")));
 				} else {
 					request.returnError(new IOException("probe"));
@@ -224,6 +230,7 @@ public class RequestManagerTest {
 			out.print("summary=" + request.getSummary() + "\n");
 			out.print("path=" + request.getRequestPath() + "\n");
 			request.recycle();
+			out.print("recycled=" + request + "\n");
 		}
 	}
 }

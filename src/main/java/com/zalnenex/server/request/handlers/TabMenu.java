@@ -86,9 +86,8 @@ public class TabMenu
 		bottomLine.append(pix);
 		buf.append(pix);
 		// 900 is divided by the tab count, or by one fewer when the security model is off. For
-		// example, 4 tabs with it off give 300. With a single tab and the model off, the divisor
-		// is zero and an ArithmeticException is thrown.
-		int icellWidth=900/(Server.getServer().isZalneNexSecurityModelEnabled() ? tabs.size():tabs.size()-1); //operating cell size for each cell
+		// example, 4 tabs with it off give 300. A single tab with the model off gets all 900.
+		int icellWidth=900/Math.max(1,Server.getServer().isZalneNexSecurityModelEnabled() ? tabs.size():tabs.size()-1); //operating cell size for each cell
 		String cellWidth = String.valueOf(icellWidth);
 		for( int i=0; i<tabs.size(); i++ ) {
 			ITab tab = (ITab) tabs.elementAt(i);

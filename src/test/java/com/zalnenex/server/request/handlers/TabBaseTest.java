@@ -114,6 +114,12 @@ public class TabBaseTest {
 		useContext(true);
 		html = new Page().getMenu().toHTML(new TabRequest("/Security/", "/Security/"));
 		assertTrue(html, html.contains("<TD CLASS=\"datasourcesMenuBorder\" WIDTH=\"450\""));
+
+		useContext(false);
+		TabMenu single = new TabMenu("/Security/");
+		single.addTab(new Tab("user", null), false);
+		html = single.toHTML(new TabRequest("/Security/", "/Security/"));
+		assertTrue(html, html.contains("<TD CLASS=\"usersMenuBorder\" WIDTH=\"900\""));
 	}
 
 	@Test

@@ -434,7 +434,7 @@ public class CubeMessage
         return getString(messageId, null);
     }
 
-    public static String getString(String messageId, ULocale locale)
+    public static synchronized String getString(String messageId, ULocale locale)
     {
         try
         {

@@ -491,7 +491,9 @@ public class PDFMessages {
   private static String getNow() {
     Calendar calendar = Calendar.getInstance();
     Date now = calendar.getTime();
-    return dateFormatter.format(now);
+    synchronized (dateFormatter) {
+      return dateFormatter.format(now);
+    }
   }
 
   

@@ -2234,47 +2234,53 @@ public class CubeCacheIndex
                                                                                         cu);
         e1.setId(memId);
 
-        // Make sure that proper block type is loaded
-
-        CubeCacheIdxFrame f0 = null;
-
-        // Member-name insertion first records the unit in the member's reference block in its
-        // dimension file. Only after that is the symbol added to the cube-level tree and bucket.
-        e1.setExpectedBlockType(CUBE_IDX_REFS);
-
-        f0 = pinBlock(dimId, e1.getBlockNo(), e1);
-
-        e1.resetExpectedBlockType();
-
-        CubeCacheIdxBlock b1 = f0.getData();
-
-        e1.putBlockOnPath(b1.getPathStartIdx(e1), b1);
-
-        // This LOCATION-step insert stores the unit for this member id in the reference block.
-        b1.insert(e1);
-
-        // If non-existing key then add it to the tree
-
-        b1 = resolveBucketPointer(e1);
-
-        // null comes back only when an unexpected block type is requested.
-        if(b1 == null)
+        // The root lock and the pinned path are released also when the insert fails.
+        try
         {
-            throw new CubeCacheIdxException(39, xASRT + 28);
+            // Make sure that proper block type is loaded
+
+            CubeCacheIdxFrame f0 = null;
+
+            // Member-name insertion first records the unit in the member's reference block in its
+            // dimension file. Only after that is the symbol added to the cube-level tree and bucket.
+            e1.setExpectedBlockType(CUBE_IDX_REFS);
+
+            f0 = pinBlock(dimId, e1.getBlockNo(), e1);
+
+            e1.resetExpectedBlockType();
+
+            CubeCacheIdxBlock b1 = f0.getData();
+
+            e1.putBlockOnPath(b1.getPathStartIdx(e1), b1);
+
+            // This LOCATION-step insert stores the unit for this member id in the reference block.
+            b1.insert(e1);
+
+            // If non-existing key then add it to the tree
+
+            b1 = resolveBucketPointer(e1);
+
+            // null comes back only when an unexpected block type is requested.
+            if(b1 == null)
+            {
+                throw new CubeCacheIdxException(39, xASRT + 28);
+            }
+
+            // Insert entry in new or existing bucket
+
+            e1.putBlockOnPath(e1.getPathLength() - 1, b1);
+
+            // The bucket occupies the last slot of the access path.
+            b1.insert(e1);
         }
+        finally
+        {
+            // The root lock is held across descent, splits and bucket insert, so concurrent loaders
+            // cannot modify the same tree. It is released before the path is unpinned.
+            treeLock.unlockIdxRoot();
 
-        // Insert entry in new or existing bucket
-
-        e1.putBlockOnPath(e1.getPathLength() - 1, b1);
-
-        // The bucket occupies the last slot of the access path.
-        b1.insert(e1);
-
-        // The root lock is held across descent, splits and bucket insert, so concurrent loaders
-        // cannot modify the same tree. It is released before the path is unpinned.
-        treeLock.unlockIdxRoot();
-
-        e1.unpinAccessPath();
+            e1.unpinAccessPath();
+        }
     }
 
     /**
@@ -2478,7 +2484,7 @@ public class CubeCacheIndex
         if(isEntryForQuery(existingContext))
         {
            e1 = existingContext;
-           e1.constructWithCUOnly(CUBE_IDX_GET, CUBE_IDX_REFERENCE, temp);
+           e1.constructWithCUOnly(CUBE_ID_GET, CUBE_IDX_REFERENCE, temp);
         }
         else
         {
@@ -2557,26 +2563,32 @@ public class CubeCacheIndex
         e1.setLevelId(level);
         e1.setId(memId);
 
-        // If non-existing key then add it to the tree
-
-        CubeCacheIdxBlock b1 = null;
-
-        b1 = resolveBucketPointer(e1);
-
-        if(b1 == null)
+        // The root lock and the pinned path are released also when the insert fails.
+        try
         {
-            throw new CubeCacheIdxException(39, xASRT + 29);
+            // If non-existing key then add it to the tree
+
+            CubeCacheIdxBlock b1 = null;
+
+            b1 = resolveBucketPointer(e1);
+
+            if(b1 == null)
+            {
+                throw new CubeCacheIdxException(39, xASRT + 29);
+            }
+
+            // Insert entry in new or existing bucket
+
+            e1.putBlockOnPath(e1.getPathLength() - 1, b1);
+
+            b1.insert(e1);
         }
+        finally
+        {
+            treeLock.unlockLvlRoot(dimId, level);
 
-        // Insert entry in new or existing bucket
-
-        e1.putBlockOnPath(e1.getPathLength() - 1, b1);
-
-        b1.insert(e1);
-
-        treeLock.unlockLvlRoot(dimId, level);
-
-        e1.unpinAccessPath();
+            e1.unpinAccessPath();
+        }
     }
 
     /**
@@ -2731,26 +2743,32 @@ public class CubeCacheIndex
                                                                                         cu);
         e1.setLevelId(lvl);
 
-        // If non-existing key then add it to the tree
-
-        CubeCacheIdxBlock b1 = null;
-
-        b1 = resolveBucketPointer(e1);
-
-        if(b1 == null)
+        // The root lock and the pinned path are released also when the insert fails.
+        try
         {
-            throw new CubeCacheIdxException(39, xASRT + 31);
+            // If non-existing key then add it to the tree
+
+            CubeCacheIdxBlock b1 = null;
+
+            b1 = resolveBucketPointer(e1);
+
+            if(b1 == null)
+            {
+                throw new CubeCacheIdxException(39, xASRT + 31);
+            }
+
+            // Insert entry in new or existing bucket
+
+            e1.putBlockOnPath(e1.getPathLength() - 1, b1);
+
+            b1.insert(e1);
         }
+        finally
+        {
+            treeLock.unlockPropRoot(tempDimId, lvl);
 
-        // Insert entry in new or existing bucket
-
-        e1.putBlockOnPath(e1.getPathLength() - 1, b1);
-
-        b1.insert(e1);
-
-        treeLock.unlockPropRoot(tempDimId, lvl);
-
-        e1.unpinAccessPath();
+            e1.unpinAccessPath();
+        }
     }
 
     /**

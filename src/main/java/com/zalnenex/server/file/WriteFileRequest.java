@@ -147,7 +147,9 @@ public class WriteFileRequest extends FileRequest
             throw new FileException (-289, new Object[]{itemObject});
 
         // Reached only on success, since every failing branch throws before this line.
-        requestCounter++;
+        synchronized (WriteFileRequest.class) {
+            requestCounter++;
+        }
     }
 
     public static int getStatRequestCount()

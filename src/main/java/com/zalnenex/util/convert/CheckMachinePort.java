@@ -127,8 +127,11 @@ public class CheckMachinePort {
 	private void getPropertyMap(File theFile, PropertyMap theMap) throws FileNotFoundException, IOException{
 		FileInputStream objFile = null;
 		objFile = new FileInputStream(theFile);			
-		theMap.readFromStream(objFile);
-		objFile.close();
+		try {
+			theMap.readFromStream(objFile);
+		} finally {
+			objFile.close();
+		}
 	}
 	
 	private int getPortFromPropertyFile(String thePropertyFile) throws Exception{

@@ -335,7 +335,7 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock {
 
     // Only head block 0 parses the header and loads the other head blocks; continuation blocks
     // just hold raw bytes.
-    if (getBlockNum() != 0) {
+    if (getBlockNum() != CubeCacheIndex.HEAD_BLOCK_NUMBER) {
       return;
     }
 
@@ -536,7 +536,7 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock {
 
     // indicate the number of head records allocated
 
-    setNumEntries(256);
+    setNumEntries(CubeCacheIndex.MAX_HEAD_BLOCKS);
     allocateArrays();
     // Set after allocateArrays, which replaces the headBlocks array.
     headBlocks[0] = this;
@@ -724,11 +724,11 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock {
   private int nextHeadNum(int headNum)
       throws CubeCacheIdxException {
 
-    // Head records are limited to numEntries; during initialization that is 256, so a header
-    // needing more records fails here rather than overrunning the array.
+    // Head records are limited to numEntries; during initialization that is MAX_HEAD_BLOCKS, so a
+    // header needing more records fails here rather than overrunning the array.
     headNum++;
     if (headNum >= numEntries) {
-      throw new CubeCacheIdxException(25, 103);
+      throw new CubeCacheIdxException(25, xASRT + 3);
     }
     return headNum;
   }

@@ -58,10 +58,6 @@ public class CubeCacheIndex
      * by the index manager
      */
     protected static final int IDX_KEY_NF = -1;
-    /**
-     * resolveBucketPointer compares result codes with the literals -1 and 2, so these values must
-     * stay as they are.
-     */
     protected static final int IDX_KEY_FND = 0;
     protected static final int IDX_KEY_DUP = 1;
     protected static final int IDX_MAX_VAL = 2;
@@ -768,9 +764,9 @@ public class CubeCacheIndex
     protected int getMaxBucketDataSize()
     {
         int maxSize = idxHead.getMaxBucketDataSize();
-        // Bucket data sizes are capped at 32767, the largest signed 16-bit value, whatever the
-        // head reports.
-        int cap = 32767;
+        // Bucket data sizes are capped at the largest signed 16-bit value, whatever the head
+        // reports.
+        int cap = Short.MAX_VALUE;
 
         if(cap < maxSize)
            return cap;
@@ -1957,11 +1953,10 @@ public class CubeCacheIndex
 
         // Key not found or greater than all keys: add a new bucket
 
-        if(rc == -1 || rc == 2)
+        if(rc == IDX_KEY_NF || rc == IDX_MAX_VAL)
         {
-            // The literals -1 and 2 are IDX_KEY_NF and IDX_MAX_VAL. In both cases the key has no
-            // bucket yet, so a new bucket is allocated and its block number is put into the leaf
-            // tree.
+            // In both cases the key has no bucket yet, so a new bucket is allocated and its block
+            // number is put into the leaf tree.
             e.setStep(CUBE_IDX_INSERT);
 
             b = getFreeBlock(dimId, CUBE_IDX_BUCKET, e);
@@ -2174,7 +2169,7 @@ public class CubeCacheIndex
             }
         }
         else
-        if(rc == 0)
+        if(rc == IDX_KEY_FND)
         {
             // The key is already in the tree, so its existing bucket block is pinned instead of
             // creating one.
@@ -2355,7 +2350,7 @@ public class CubeCacheIndex
 
         // The result code is reset to not-found so a stale code from the descent cannot be
         // mistaken for a bucket hit.
-        e1.setRC(-1);
+        e1.setRC(IDX_KEY_NF);
 
         bucket.extract(e1);
 
@@ -2668,7 +2663,7 @@ public class CubeCacheIndex
 
         e.putBlockOnPath(i, bucket);
 
-        e.setRC(-1);
+        e.setRC(IDX_KEY_NF);
 
         bucket.extract(e);
 
@@ -2844,7 +2839,7 @@ public class CubeCacheIndex
 
         e.putBlockOnPath(i, bucket);
 
-        e.setRC(-1);
+        e.setRC(IDX_KEY_NF);
 
         bucket.extract(e);
 

@@ -487,7 +487,6 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock {
     lvlTreeBlks = new int[numOfDims][maxLevels];
     lvlBcktBlks = new int[numOfDims][maxLevels];
     propTreeBlks = new int[numOfDims][maxLevels];
-    propTreeBlks = new int[numOfDims][maxLevels];
     propBcktBlks = new int[numOfDims][maxLevels];
 
     // make the helper to use for storage
@@ -568,10 +567,10 @@ public class CubeCacheIdxHead extends CubeCacheIdxBlock {
       // not just this one.
       CubeCacheIdxHead[] temp = headBlocks;
       headBlocks = new CubeCacheIdxHead[numEntries];
-      for (int i = 0; i < (int)numEntries; i++) {
+      for (int i = 0; i < numEntries; i++) {
         headBlocks[i] = temp[i];
       }
-      for (int i = 0; i < (int)numEntries; i++) {
+      for (int i = 0; i < numEntries; i++) {
         headBlocks[i].setDirty();
       }
     }

@@ -892,23 +892,23 @@ public class CubeCacheIndex
         // 100 yields 100.
         int minSize =  5 * getMaxPathLength() + getHeaderSize();
         int actSize = minSize;
-        int preffSize;
+        int preferredSize;
 
         /**
          * Calculate preferred cache size based on the user or default setting
          */
         if(isLoading())
         {
-            preffSize = idxHandle.getMaxIndexCacheSizeLoadPhase();
+            preferredSize = idxHandle.getMaxIndexCacheSizeLoadPhase();
         }
         else
         {
-            preffSize = idxHandle.getMaxIndexCacheSizeRunPhase();
+            preferredSize = idxHandle.getMaxIndexCacheSizeRunPhase();
         }
 
-        if(preffSize > minSize)
+        if(preferredSize > minSize)
         {
-            actSize = preffSize;
+            actSize = preferredSize;
         }
 
         return actSize;
@@ -997,9 +997,9 @@ public class CubeCacheIndex
 
         // Pre-read all frames that have cube head
 
-        int halfMax = idxHead.getNumEntries();
+        int headCount = idxHead.getNumEntries();
 
-        for(int i = 0; i < halfMax; i++)
+        for(int i = 0; i < headCount; i++)
         {
             CubeCacheIdxBlock traveller = idxHead.getHeadBlock(i);
 
@@ -1012,7 +1012,7 @@ public class CubeCacheIndex
 
         // Compute number of blocks to add
 
-        int difference = halfMax - this.initSize;
+        int difference = headCount - this.initSize;
         int blocksToAdd = 0;
 
         // The block count starts at the head-block count and is grown toward the requested initial
@@ -1041,7 +1041,7 @@ public class CubeCacheIndex
             // The current size must equal the head count before allocating. allocateFreeBlocks
             // reads getCurrentSize() on every iteration as the number of the next empty block, so
             // new blocks follow the head blocks.
-            setCurrentSize(halfMax);
+            setCurrentSize(headCount);
 
             allocateFreeBlocks(blocksToAdd, false);
         }
@@ -1218,9 +1218,9 @@ public class CubeCacheIndex
 
         // Pre-read all head frames
 
-        int halfMax = idxHead.getNumEntries();
+        int headCount = idxHead.getNumEntries();
 
-        for(int i = 0; i < halfMax; i++)
+        for(int i = 0; i < headCount; i++)
         {
             CubeCacheIdxBlock traveller = idxHead.getHeadBlock(i);
 
@@ -1246,9 +1246,7 @@ public class CubeCacheIndex
         traveller.setDimId(dimId);
         traveller.setBlockNum(blkNum);
         traveller.setExpectedType(type);
-        CubeCacheIdxBlock req = traveller.getBlock();
-
-        return req;
+        return traveller.getBlock();
     }
 
     /**
@@ -1339,9 +1337,7 @@ public class CubeCacheIndex
     throws CubeCacheIdxException
     {
         assert isCubeId(dimId) : "Wrong dimid was supplied: " + dimId;
-        int temp = getFreeSize();
-
-        if(temp == 0)
+        if(getFreeSize() == 0)
         {
             allocateFreeBlocks(getExtendSize(), false);
         }
@@ -1389,18 +1385,18 @@ public class CubeCacheIndex
 
         // Specialize it
 
-        CubeCacheIdxBlock blank2 = null;
+        CubeCacheIdxBlock block = null;
 
         // Only tree and bucket blocks are handed out here. Reference, empty and head blocks never
         // come from the free list.
         switch(blkType)
         {
             case CUBE_IDX_TREE:
-                blank2 = new CubeCacheIdxTree(blank);
+                block = new CubeCacheIdxTree(blank);
                 break;
 
             case CUBE_IDX_BUCKET:
-                blank2 = new CubeCacheIdxBucket(blank);
+                block = new CubeCacheIdxBucket(blank);
                 break;
 
             case CUBE_IDX_REFS:
@@ -1415,7 +1411,7 @@ public class CubeCacheIndex
 
         // Return requested block
 
-        return blank2;
+        return block;
     }
 
     /**
@@ -1761,12 +1757,10 @@ public class CubeCacheIndex
         // Determine appropriate root & depth
 
         int dimId;
-        int lvlId = -1;
+        int lvlId = e.getLevelId();
 
         int theRoot = -1;
         int theDepth = -1;
-
-        lvlId = e.getLevelId();
 
         // Level id -1 selects the cube member-name (symbol) tree. Other levels select the
         // level-key tree or the property tree of that dimension, depending on the entry kind.
@@ -1814,11 +1808,9 @@ public class CubeCacheIndex
 
         e.setTreeLevel(0);
 
-        int i1 = 0;
-
         // A LOOKUP insert on each tree block only records the key's position. The block is not
         // modified.
-        for(i1 = 0; i1 < theDepth; i1++)
+        for(int level = 0; level < theDepth; level++)
         {
            // Locate the position of the key in the current block;
            // pointers to the next blocks are obtained through location
@@ -1828,7 +1820,7 @@ public class CubeCacheIndex
 
            // At the bottom level the descent is finished
 
-           if(i1 == theDepth - 1)
+           if(level == theDepth - 1)
            {
               return;
            }
@@ -1837,26 +1829,26 @@ public class CubeCacheIndex
            // the hierarchy is obtained. In principle there should be
            // always entries in the trees.
 
-            int sl = e.getLocationFromPath(i1 + p1);
+            int sl = e.getLocationFromPath(level + p1);
 
-            CubeCacheIdxTree t1t = (CubeCacheIdxTree)t1;
+            CubeCacheIdxTree tree = (CubeCacheIdxTree)t1;
 
             assert t1.getNumEntries() > 0;
 
-            int x = t1.getNumEntries();
-            assert sl <= x;
+            int entries = t1.getNumEntries();
+            assert sl <= entries;
 
             int new_blk;
 
             // A location equal to the entry count means the key lies past the last separator, so
             // the descent follows the last child.
-            if(sl == x)
+            if(sl == entries)
             {
-                new_blk = t1t.getBlkNum(sl - 1);
+                new_blk = tree.getBlkNum(sl - 1);
             }
             else
             {
-                new_blk = t1t.getBlkNum(sl);
+                new_blk = tree.getBlkNum(sl);
             }
 
             // Cache next block & put proper information to the
@@ -1865,7 +1857,7 @@ public class CubeCacheIndex
             CubeCacheIdxFrame f2 = pinBlock(CUBE_DIM_NUMBER, new_blk, e);
             CubeCacheIdxBlock t2 = f2.getData();
 
-            e.putBlockOnPath((i1 + p1 + 1), t2);
+            e.putBlockOnPath((level + p1 + 1), t2);
 
             e.setTreeLevel(e.getTreeLevel() + 1);
 
@@ -1891,18 +1883,17 @@ public class CubeCacheIndex
     /*
      * Resolve bucket pointer
      */
-    private CubeCacheIdxBlock resolveBucketPointer(CubeCacheIdxEntry entry)
+    private CubeCacheIdxBlock resolveBucketPointer(CubeCacheIdxEntry e)
     throws CubeCacheIdxException
     {
         // Going down the tree
 
-        CubeCacheIdxEntry e = entry;
         CubeCacheIdxFrame f = null;
         CubeCacheIdxBlock b = null;
 
         makeTreePath(e);
 
-        int rc = entry.getRC();
+        int rc = e.getRC();
 
         int dir_lvls = 0;
         int dir_blk  = 0;
@@ -2072,9 +2063,6 @@ public class CubeCacheIndex
 
                             e.putBlockOnPath(i, t1);
 
-                            int tmpTree = dir_blk;
-                            int max_slot = updateMax;
-
                             e.setHashKey(splitKey);
                             e.setBlockNo(splitBlock);
                             e.putLocationOnPath(i, 0);
@@ -2089,8 +2077,8 @@ public class CubeCacheIndex
                                 throw new CubeCacheIdxException(t1, 37, xASRT + 25);
                             }
 
-                            e.setHashKey(max_slot);
-                            e.setBlockNo(tmpTree);
+                            e.setHashKey(updateMax);
+                            e.setBlockNo(dir_blk);
                             e.putLocationOnPath(i, 1);
 
                             t1.insert(e);
@@ -2470,7 +2458,7 @@ public class CubeCacheIndex
     public CubeCacheUnit getId(int dimId, int id, CubeCacheIdxEntry existingContext)
     throws CubeCacheIdxException
     {
-        CubeCacheUnit temp = new CubeCacheUnit(dimId);
+        CubeCacheUnit unit = new CubeCacheUnit(dimId);
 
         // Prepare entry to pass
 
@@ -2479,11 +2467,11 @@ public class CubeCacheIndex
         if(isEntryForQuery(existingContext))
         {
            e1 = existingContext;
-           e1.constructWithCUOnly(CUBE_ID_GET, CUBE_IDX_REFERENCE, temp);
+           e1.constructWithCUOnly(CUBE_ID_GET, CUBE_IDX_REFERENCE, unit);
         }
         else
         {
-           e1 = produceEntryWithCUOnly(CUBE_ID_GET, CUBE_IDX_REFERENCE, temp);
+           e1 = produceEntryWithCUOnly(CUBE_ID_GET, CUBE_IDX_REFERENCE, unit);
         }
 
         // Identify appropriate dimension and load first id reference block
@@ -2527,7 +2515,7 @@ public class CubeCacheIndex
 
         e1.unpinAccessPath();
 
-        return temp;
+        return unit;
     }
 
     /**
@@ -2593,10 +2581,7 @@ public class CubeCacheIndex
     public CubeCacheUnit getLvlKey(DimMember.MemberKeys k, int dimId, int lvl, CubeCacheIdxEntry existingContext)
     throws CubeCacheIdxException
     {
-        CubeCacheUnit cu;
-        int tempDimId = dimId;
-
-        cu = new CubeCacheUnit(tempDimId);
+        CubeCacheUnit cu = new CubeCacheUnit(dimId);
 
         // Prepare entry to pass
 
@@ -2604,9 +2589,9 @@ public class CubeCacheIndex
 
         keys[0] = k;
 
-        CubeCacheIdxVal partKey = produceGenericKeyValue(keys, idxHandle.getLevelKeyScalingFactor(tempDimId, lvl));
+        CubeCacheIdxVal partKey = produceGenericKeyValue(keys, idxHandle.getLevelKeyScalingFactor(dimId, lvl));
 
-        treeLock.lockLvlRoot(tempDimId, lvl);
+        treeLock.lockLvlRoot(dimId, lvl);
 
         CubeCacheIdxEntry e = null;
 
@@ -2627,7 +2612,7 @@ public class CubeCacheIndex
         }
 
         e.setLevelId(lvl);
-        e.setDimId(tempDimId);
+        e.setDimId(dimId);
 
         // Descend the tree and find the location of the proper bucket
 
@@ -2636,14 +2621,14 @@ public class CubeCacheIndex
         // A missing level key returns null with the lock and pins released.
         if(e.getRC() != IDX_KEY_FND)
         {
-            treeLock.unlockLvlRoot(tempDimId, lvl);
+            treeLock.unlockLvlRoot(dimId, lvl);
             e.unpinAccessPath();
             return null;
         }
 
         // Key was located. Extract proper bucket block
 
-        int i = getLvlDepth(tempDimId, lvl) + refPathLength();
+        int i = getLvlDepth(dimId, lvl) + refPathLength();
 
         CubeCacheIdxBlock b1 = e.getBlockFromPath(i);
         int p1 = e.getLocationFromPath(i);
@@ -2669,7 +2654,7 @@ public class CubeCacheIndex
 
         if(e.getRC() != IDX_KEY_FND)
         {
-            treeLock.unlockLvlRoot(tempDimId, lvl);
+            treeLock.unlockLvlRoot(dimId, lvl);
             e.unpinAccessPath();
             return null;
         }
@@ -2695,16 +2680,13 @@ public class CubeCacheIndex
 
         b2.extract(e);
 
-        treeLock.unlockLvlRoot(tempDimId, lvl);
+        treeLock.unlockLvlRoot(dimId, lvl);
 
         e.unpinAccessPath();
 
         // The result is a new unit built from the entry's unit, because the entry may be a reused
         // query context.
-        CubeCacheUnit ncu = e.getCacheUnit();
-        cu = new CubeCacheUnit(ncu);
-
-        return cu;
+        return new CubeCacheUnit(e.getCacheUnit());
     }
 
     /**
@@ -2716,20 +2698,18 @@ public class CubeCacheIndex
     {
         // The property key combines the member key with the data array and uses the level-key
         // scaling factor. The cache unit is new and carries only the dimension.
-        Object stuff[] = new Object[2];
+        Object keys[] = new Object[2];
 
-        stuff[0] = k;
-        stuff[1] = data;
+        keys[0] = k;
+        keys[1] = data;
 
         CubeCacheUnit cu = new CubeCacheUnit(dim);
 
-        int tempDimId = dim;
-
-        CubeCacheIdxVal partKey = produceGenericKeyValue(stuff, idxHandle.getLevelKeyScalingFactor(tempDimId, lvl));
+        CubeCacheIdxVal partKey = produceGenericKeyValue(keys, idxHandle.getLevelKeyScalingFactor(dim, lvl));
 
         // Trigger the operation by adding some entry to the tree
 
-        treeLock.lockPropRoot(tempDimId, lvl);
+        treeLock.lockPropRoot(dim, lvl);
 
         CubeCacheIdxEntry e1 = produceEntryWithKeyAndCU(
                                                                                         CUBE_PROP_PUT,
@@ -2760,7 +2740,7 @@ public class CubeCacheIndex
         }
         finally
         {
-            treeLock.unlockPropRoot(tempDimId, lvl);
+            treeLock.unlockPropRoot(dim, lvl);
 
             e1.unpinAccessPath();
         }
@@ -2770,23 +2750,21 @@ public class CubeCacheIndex
      * Read method that is used to return property array value
      * for specified member key and level number
      */
-    public Object [] getLvlProp(DimMember.MemberKeys memberKey, int dim, int level, CubeCacheIdxEntry existingContext)
+    public Object [] getLvlProp(DimMember.MemberKeys memberKey, int dimId, int level, CubeCacheIdxEntry existingContext)
     throws CubeCacheIdxException
     {
-        Object temp[] = new Object[2];
+        Object keys[] = new Object[2];
 
-        temp[0] = memberKey;
+        keys[0] = memberKey;
         // The data element is left null for lookup, so the key is built from the member key alone.
-        temp[1] = null;
+        keys[1] = null;
 
         CubeCacheIdxEntry e;
-
-        int dimId = dim;
 
         CubeCacheUnit cu = new CubeCacheUnit(dimId);
 
         CubeCacheIdxVal partKey = produceGenericKeyValue(
-                                                                                                temp,
+                                                                                                keys,
                                                                                                 idxHandle.getLevelKeyScalingFactor(dimId, level));
         treeLock.lockPropRoot(dimId, level);
 
@@ -2817,9 +2795,7 @@ public class CubeCacheIndex
             return null;
         }
 
-        int i = 0;
-
-        i = getPropDepth(dimId, level) + refPathLength();
+        int i = getPropDepth(dimId, level) + refPathLength();
 
         CubeCacheIdxBlock b1 = e.getBlockFromPath(i);
         int p1 = e.getLocationFromPath(i);
@@ -2856,11 +2832,7 @@ public class CubeCacheIndex
             return null;
         }
 
-        CubeCacheIdxVal partKeyVal = e.getKeyValue();
-
-        Object []  res = partKeyVal.getKeyValue();
-
-        return res;
+        return e.getKeyValue().getKeyValue();
     }
 
     /**

@@ -600,7 +600,7 @@ public class CubeCacheIndex
     /**
      * Total number of tree blocks in specific property index used in a cube
      */
-    protected int getCurrentuPropKeySize(int dimId, int lvlId)
+    protected int getCurrentPropKeySize(int dimId, int lvlId)
     {
         return idxHead.getCurrentPropKeySize(dimId, lvlId);
     }
@@ -1113,7 +1113,7 @@ public class CubeCacheIndex
                                                         CUBE_IDX_TREE,
                                                         null);
 
-                    setCurrentPropKeySize(dimId, lvlId, (getCurrentuPropKeySize(dimId, lvlId) + 1));
+                    setCurrentPropKeySize(dimId, lvlId, (getCurrentPropKeySize(dimId, lvlId) + 1));
 
                     setPropRoot(dimId, lvlId, traveller.getBlockNum());
 
@@ -1577,7 +1577,7 @@ public class CubeCacheIndex
                   {
                       case CUBE_IDX_TREE:
                           setCurrentPropKeySize(dimId, lvlId,
-                          getCurrentuPropKeySize(dimId, lvlId) + 1);
+                          getCurrentPropKeySize(dimId, lvlId) + 1);
                           break;
 
                       case CUBE_IDX_BUCKET:

@@ -141,7 +141,6 @@ public class PDFMessages {
   public PDFMessages() {
     // DEFAULT_LOCALE is read here, so setDefaultLocale affects only instances created after it.
     this(DEFAULT_LOCALE);
-    thisBundle = this;
   }
   
   /**
@@ -283,7 +282,7 @@ public class PDFMessages {
     // Walks the wrapper chain and logs one line for each NestedException or SAXParseException that
     // has a cause. Only the innermost throwable gets a full stack trace. For example, a
     // NestedException wrapping an IOException logs one line, then the IOException's trace.
-    for (;t != null;) {
+    while (t != null) {
       // log nested only if it is these special exceptions
       if ((t instanceof NestedException) || (t instanceof SAXParseException)) {
         
@@ -326,21 +325,21 @@ public class PDFMessages {
   }
   
   private static void logException(Throwable t) {
-    StringWriter caw = new StringWriter();
-    PrintWriter pw = new PrintWriter(caw);
+    StringWriter sw = new StringWriter();
+    PrintWriter pw = new PrintWriter(sw);
     pw.println(getNow() + " [EXCEPTION]");
     t.printStackTrace(pw);
     pw.flush();
     pw.close();
-    caw.flush();
+    sw.flush();
     try {
-      caw.close();
+      sw.close();
     } catch (IOException ioe) {
       // cannot occur with a StringWriter
     }
     
     // Goes through log(String), so stack traces also reach the log file in remote mode.
-    PDFMessages.log(caw.toString());
+    PDFMessages.log(sw.toString());
   }
   
   /**
@@ -419,11 +418,11 @@ public class PDFMessages {
         writer = getWriter();
    
         // write a newline before the initial output
-        if (isFirstMessage == true) {
+        if (isFirstMessage) {
           // Once per process, a line break is written first so this run's output starts on its own
           // line after whatever the file already holds.
           isFirstMessage = false;
-          writer.write("" + LINEFEED);
+          writer.write(LINEFEED);
         }
    
         // write the message along with a newline
@@ -462,11 +461,9 @@ public class PDFMessages {
    * return appropriate prefix for error message
    */
   private static String getPrefix(int key) {
-    String prefix = "";
-
     // messages with id >= 2000 get no prefix
     if (key >= COPYRIGHT) {
-      return prefix;
+      return "";
     }
   
     // prepare appropriate message prefix
@@ -481,8 +478,7 @@ public class PDFMessages {
       strBuf.append(ERROR);
     }
     strBuf.append(key).append("] ");
-    prefix = strBuf.toString();
-    return prefix;
+    return strBuf.toString();
   }
 
   /**

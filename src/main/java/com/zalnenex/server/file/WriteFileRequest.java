@@ -31,7 +31,7 @@ public class WriteFileRequest extends FileRequest
      * The temporary file sits beside the target, e.g. "map.properties" becomes
      * "map.properties.tmp".
      */
-    private static final String tempEntension = ".tmp";  // for temp files
+    private static final String tempExtension = ".tmp";  // for temp files
 
     /**
      * Synchronization object for safe write of PropertyMap files.
@@ -125,7 +125,6 @@ public class WriteFileRequest extends FileRequest
     throws FileException
     {
         File dir = directory;
-        Object item = null;
 
         // if specific file given, otherwise, just use directory
         if (itemName != null)
@@ -382,7 +381,7 @@ public class WriteFileRequest extends FileRequest
                     return;
 
                 // remove any leftover temporary file
-                File backup = new File (file + tempEntension);
+                File backup = new File (file + tempExtension);
                 try {
                     // A temporary file left by an earlier interrupted write is removed first.
                     // Failure to remove it is only reported, and the next write then overwrites

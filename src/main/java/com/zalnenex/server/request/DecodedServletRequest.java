@@ -56,7 +56,7 @@ public class DecodedServletRequest implements BloxRequest {
         Server server = Server.getServer();
         // This runs once per class load. An unknown charset name from the server configuration
         // makes Charset.forName throw, so class initialization fails.
-        serverEncoding = Charset.forName(Server.getServer().getServerCharacterEncoding());
+        serverEncoding = Charset.forName(server.getServerCharacterEncoding());
         IWASAdapter wasAdapter = server.getWASAdapter();
         servletEncoding = Charset.forName((wasAdapter != null) ? wasAdapter.getServletEncoding() : "8859_1");
     }
@@ -284,7 +284,7 @@ public class DecodedServletRequest implements BloxRequest {
     	return request.getHeaders(s);
     }
 
-    public InputStream getInputStream() throws java.io.IOException{
+    public InputStream getInputStream() throws IOException{
         return request.getInputStream();
     }
 
@@ -368,7 +368,7 @@ public class DecodedServletRequest implements BloxRequest {
     public String getContentType(){
         return request.getContentType();
     }
-    public java.io.BufferedReader getReader() throws java.io.IOException{
+    public BufferedReader getReader() throws IOException{
         return request.getReader();
     }
  

@@ -381,16 +381,16 @@ public class Request {
 		response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 	}
 
-	public void returnFileMoved(com.zalnenex.net.URLFactory newLocation) throws IOException {
+	public void returnFileMoved(URLFactory newLocation) throws IOException {
 		response.setHeader("Location",newLocation.toExternalForm());
 		response.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
 	}
 	
-	// Return the specified status code to the browser along with the output written to the wintr
+	// Return the specified status code to the browser along with the output written to the writer
 	public void returnStatus(int status) throws IOException {
 		response.setStatus(status);
 	}
-	public void returnStatus(int status, CharArrayWriter wintr) throws IOException {
+	public void returnStatus(int status, CharArrayWriter writer) throws IOException {
 		// The status goes first: writing the whole content length commits the response.
 		response.setStatus(status);
 		response.setContentType("text/html");
@@ -399,8 +399,8 @@ public class Request {
 		if (out == null) {return;}
 		// The length is that of the bytes the writer makes, not of the characters.
 		String enc = (out instanceof OutputStreamWriter) ? ((OutputStreamWriter)out).getEncoding() : response.getCharacterEncoding();
-		response.setContentLength(wintr.toString().getBytes(enc).length);
-		wintr.writeTo(out);
+		response.setContentLength(writer.toString().getBytes(enc).length);
+		writer.writeTo(out);
 		out.flush();
 	}
 	

@@ -125,8 +125,7 @@ public class CheckMachinePort {
 	
 	
 	private void getPropertyMap(File theFile, PropertyMap theMap) throws FileNotFoundException, IOException{
-		FileInputStream objFile = null;
-		objFile = new FileInputStream(theFile);			
+		FileInputStream objFile = new FileInputStream(theFile);
 		try {
 			theMap.readFromStream(objFile);
 		} finally {

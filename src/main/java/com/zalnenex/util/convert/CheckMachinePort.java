@@ -35,7 +35,7 @@ public class CheckMachinePort {
 			this.fileRoot = path + File.separator;
 		}
 		this.instance = instance;
-		getPort();
+		readPort();
 	}
 	
 	/**
@@ -49,8 +49,8 @@ public class CheckMachinePort {
 		} else {
 			this.fileRoot = path + File.separator;
 		}
-		getInstance();
-		getPort();
+		findInstance();
+		readPort();
 	}
 	/**
 	 * Skips all file lookup and uses the given port as is.
@@ -64,7 +64,7 @@ public class CheckMachinePort {
 	 * Picks the first subdirectory holding Server.properties. File.list gives no fixed order, so
 	 * with several instances the choice can vary.
 	 */
-	private void getInstance() throws Exception{
+	private void findInstance() throws Exception{
 		boolean propertyFound = false;
 		File objDir = new File(this.fileRoot);
 		Vector instanceVec = new Vector(3);
@@ -95,7 +95,7 @@ public class CheckMachinePort {
 			throw new Exception("Could not find a directory containing file Server.properties");
 	}
 	
-	private void getPort() throws Exception{
+	private void readPort() throws Exception{
 
 		if (!this.fileRoot.endsWith(File.separator)){
 			this.fileRoot = this.fileRoot + File.separator;
@@ -124,7 +124,7 @@ public class CheckMachinePort {
 	}
 	
 	
-	private void getPropertyMap(File theFile, PropertyMap theMap) throws FileNotFoundException, IOException{
+	private void readPropertyMap(File theFile, PropertyMap theMap) throws FileNotFoundException, IOException{
 		FileInputStream objFile = new FileInputStream(theFile);
 		try {
 			theMap.readFromStream(objFile);
@@ -140,13 +140,13 @@ public class CheckMachinePort {
 			throw new Exception("Cannot find file: " + thePropertyFile);
 	    }
 	
-		getPropertyMap(objFile, thePropertyMap);
+		readPropertyMap(objFile, thePropertyMap);
 		String retPort = thePropertyMap.get("TelnetConsolePort");		
 		if (retPort== null){
 			throw new Exception("TelnetConsolePort not found in Property file");
 		}
 		
-		// A non-integer value throws NumberFormatException, which getPort treats like a missing
+		// A non-integer value throws NumberFormatException, which readPort treats like a missing
 		// file.
 		return new Integer(retPort).intValue();		
 	}

@@ -1799,7 +1799,7 @@ public class CubeCacheIndex
         CubeCacheIdxBlock t1 = f1.getData();
 
         e.setStep(CUBE_IDX_LOOKUP);
-        // p1 is the path slot of the root. Tree level i is stored at path position p1 + i.
+        // p1 is the path slot of the root. A tree level is stored at path position p1 + level.
         int p1 = t1.getPathStartIdx(e);
 
         e.putBlockOnPath(p1, t1);
